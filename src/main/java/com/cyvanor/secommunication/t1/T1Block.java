@@ -166,6 +166,7 @@ public class T1Block {
         }
 
         block.informationField = new byte[currentLength];
+        block.informationFieldLength = currentLength;
         System.arraycopy(readBuff, offset, block.informationField, 0, currentLength);
         offset += currentLength;
 
