@@ -36,10 +36,12 @@ public class TDA8029Reader {
     private byte protocol = 0;
     private byte fiDi = 0x11;
 
-    // T=1 state of the card: the chained APDU so far, its blocks still to send, its sequence number
+    // T=1 state of the card: the chained APDU so far, its blocks still to send, its own sequence
+    // number and the one it expects of the reader's next I-block
     private final ByteArrayOutputStream apdu = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> pendingBlocks = new ArrayDeque<byte[]>();
     private int cardSequenceNumber = 0;
+    private int expectedSequenceNumber = 0;
 
     /** Takes the card out of the reader (false) or puts it back (true). */
     public static void setCardInserted(boolean inserted) {
@@ -130,6 +132,7 @@ public class TDA8029Reader {
                 protocol = 0;
                 fiDi = 0x11;
                 cardSequenceNumber = 0;
+                expectedSequenceNumber = 0;
                 pendingBlocks.clear();
                 apdu.reset();
                 return ack(command, ATR);
@@ -167,11 +170,15 @@ public class TDA8029Reader {
         // R-block: the next block of the card's answer
         if ((pcb & 0xC0) == 0x80)
             return pendingBlocks.isEmpty() ? block(0x82, NO_DATA) : pendingBlocks.poll();
+        // I-block out of sequence: an R-block with an error
+        if ((pcb >> 6 & 1) != expectedSequenceNumber)
+            return block(0x82 | expectedSequenceNumber << 4, NO_DATA);
+        expectedSequenceNumber ^= 1;
 
         apdu.write(informationField, 0, informationField.length);
         // chained I-block: an R-block naming the next sequence number
         if ((pcb & 0x20) != 0)
-            return block(0x80 | (((pcb >> 6) & 1) ^ 1) << 4, NO_DATA);
+            return block(0x80 | expectedSequenceNumber << 4, NO_DATA);
 
         byte[] response = response(apdu.toByteArray());
         apdu.reset();
