@@ -183,8 +183,8 @@ public class ATR {
 				supportedProtocols.add((byte)(td & 0x0F));
 			}
 		}
-		// T=0 is also added whenever TD1 exists.
-		if (TD[1] != null) {
+		// Without TD1, T=0 is the only protocol offered.
+		if (TD[1] == null) {
 			supportedProtocols.add(ATR.ATR_PROTOCOL_TYPE_T0);
 		}
 	}

@@ -17,6 +17,7 @@ public class ATRTest {
         assertEquals(512, atr.getFi());
         assertEquals(32, atr.getDi());
         assertTrue(atr.isT1Supported());
+        assertFalse(atr.isT0Supported());
     }
 
     @Test
@@ -26,6 +27,7 @@ public class ATRTest {
         assertEquals(372, atr.getFi());
         assertEquals(1, atr.getDi());
         assertFalse(atr.isT1Supported());
+        assertTrue(atr.isT0Supported());
     }
 
     @Test
