@@ -64,7 +64,7 @@ public class SmartcardReader {
 	 * 0 selects T=0 and 1 selects T=1 in sendApdu, and any other value makes sendApdu throw. It is
 	 * reset to 0 at power on and set only by a successful negotiate.
 	 */
-	private byte mProtocol = 0;
+	private byte mProtocol = ALPARProtocol.PARAM_PROTOCOL_T0;
 	/**
 	 * Compliancy of the last power on. negotiate compares it with POWER_UP_EMV to decide whether
 	 * to send the IFS request.
@@ -173,7 +173,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_ISO(){
 		Log.d(TAG, "POWER ON ISO");
-		return powerOn((byte) 0x69, ALPARProtocol.NO_DATA);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_ISO, ALPARProtocol.NO_DATA);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_5V_ISO(){
 		Log.d(TAG, "POWER ON 5V ISO");
-		return powerOn((byte) 0x6E, ALPARProtocol.POWER_UP_ISO7816_3);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_5V, ALPARProtocol.POWER_UP_ISO7816_3);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_5V_EMV(){
 		Log.d(TAG, "POWER ON 5V EMV");
-		return powerOn((byte) 0x6E, ALPARProtocol.POWER_UP_EMV);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_5V, ALPARProtocol.POWER_UP_EMV);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_3V_ISO(){
 		Log.d(TAG, "POWER ON 3V ISO");
-		return powerOn((byte) 0x6D, ALPARProtocol.POWER_UP_ISO7816_3);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_3V, ALPARProtocol.POWER_UP_ISO7816_3);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_3V_EMV(boolean autoNegotiate){
 		Log.d(TAG, "POWER ON 3V EMV");
-		return powerOn((byte) 0x6D, ALPARProtocol.POWER_UP_EMV);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_3V, ALPARProtocol.POWER_UP_EMV);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_1_8V_ISO(boolean autoNegotiate){
 		Log.d(TAG, "POWER ON 1.8V ISO");
-		return powerOn((byte) 0x68, ALPARProtocol.POWER_UP_ISO7816_3);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_1_8V, ALPARProtocol.POWER_UP_ISO7816_3);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class SmartcardReader {
 	 */
 	public byte[] powerOn_1_8V_EMV(boolean autoNegotiate){
 		Log.d(TAG, "POWER ON 1.8V EMV");
-		return powerOn((byte) 0x68, ALPARProtocol.POWER_UP_EMV);
+		return powerOn(ALPARProtocol.COMMAND_POWER_UP_1_8V, ALPARProtocol.POWER_UP_EMV);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class SmartcardReader {
 		// A new card session restarts T=1 numbering and falls back to T=0 until a negotiate
 		// succeeds.
 		mAlternatingSequenceNumber = 0;
-		mProtocol = 0;
+		mProtocol = ALPARProtocol.PARAM_PROTOCOL_T0;
 
 		// If negotiation throws, the card stays marked powered on and the ATR is kept.
 		if (mAutoNegotiate) negotiate();
@@ -283,7 +283,7 @@ public class SmartcardReader {
 	 */
 	public void negotiate(byte protocol, byte FiDi){
 		Log.d(TAG, "NEGOTIATE");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x10, new byte[]{protocol, FiDi});
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_NEGOTIATE, new byte[]{protocol, FiDi});
 		validateCommandSuccessful(answerFrame);
 		// Recorded only after the reader acknowledged the command. A NACK leaves the previous
 		// protocol in place.
@@ -302,9 +302,9 @@ public class SmartcardReader {
 			FiDi = 0b00010001;
 		}
 		
-		byte protocol = 0;
+		byte protocol = ALPARProtocol.PARAM_PROTOCOL_T0;
 		// T=1 is chosen whenever the ATR advertises it. Otherwise T=0 is used.
-		if(atr.isT1Supported()) protocol = 1;
+		if(atr.isT1Supported()) protocol = ALPARProtocol.PARAM_PROTOCOL_T1;
 		
 		
 	    
@@ -312,7 +312,7 @@ public class SmartcardReader {
 		
 		// EMV sessions never get the IFS request here, so the card keeps its own information field
 		// size.
-		if(protocol == 1 && !Arrays.equals(mCompliancy, ALPARProtocol.POWER_UP_EMV)){
+		if(protocol == ALPARProtocol.PARAM_PROTOCOL_T1 && !Arrays.equals(mCompliancy, ALPARProtocol.POWER_UP_EMV)){
 			//in T=1 (non EMV), send to the card a S-Block IFS request
 			//with a size FE (254)
 			send_T1_IFSRequest(254);
@@ -326,7 +326,7 @@ public class SmartcardReader {
 	 */
 	public void setCardBaudRate(byte FiDi, byte CKU){
 		Log.d(TAG, "SET_CARD_BAUD_RATE");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x0B, new byte[]{FiDi, CKU});
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_SET_CARD_BAUD_RATE, new byte[]{FiDi, CKU});
 		validateCommandSuccessful(answerFrame);
 	}
 
@@ -351,7 +351,7 @@ public class SmartcardReader {
 	public void powerOff(){
 		Log.d(TAG, "POWER OFF");
 		if(poweredOn){
-			ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x4D);
+			ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_POWER_OFF);
 			validateCommandSuccessful(answerFrame);
 
 			poweredOn = false;
@@ -367,7 +367,7 @@ public class SmartcardReader {
 	 */
 	public byte getReaderStatus(){
 		Log.d(TAG, "GET_READER_STATUS");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0xAA);
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_GET_READER_STATUS);
 		validateCommandSuccessful(answerFrame);
 		return answerFrame.getData()[0];
 	}
@@ -377,7 +377,7 @@ public class SmartcardReader {
 	 */
 	public byte[] getCardParam(){
 		Log.d(TAG, "GET_CARD_PARAM");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0xA6);
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_GET_CARD_PARAM);
 		validateCommandSuccessful(answerFrame);
 		return answerFrame.getData();
 	}
@@ -388,7 +388,7 @@ public class SmartcardReader {
 	 */
 	public void setClockCard(byte frequency){
 		Log.d(TAG, "SET_CLOCK_CARD");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x11, new byte[]{frequency});
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_SET_CLOCK_CARD, new byte[]{frequency});
 		validateCommandSuccessful(answerFrame);
 	}
 
@@ -403,7 +403,7 @@ public class SmartcardReader {
 	 */
 	public String getFirmwareVersion(){
 		Log.d(TAG, "SEND_NUM_MASK");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x0A);
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_SEND_NUM_MASK);
 		validateCommandSuccessful(answerFrame);
 		// Decoded with the platform default charset.
 		return new String(answerFrame.getData());
@@ -417,12 +417,12 @@ public class SmartcardReader {
 	 */
 	public boolean isCardPresent(){
 		Log.d(TAG, "CHECK_CARD_PRESENCE");
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x09);
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_CHECK_CARD_PRESENCE);
 		validateCommandSuccessful(answerFrame);
 		byte[] data = answerFrame.getData();
 		// An empty answer counts as no card instead of throwing.
 		if(data.length == 0) return false;
-		return data[0] == 0x01;
+		return data[0] == ALPARProtocol.CHECK_CARD_PRESENCE_YES;
 	}
 
 
@@ -435,16 +435,16 @@ public class SmartcardReader {
 		ALPARFrame answerFrame = null;
 
 		//Case T=0
-		if(mProtocol == 0){
-			// Command 0x00 passes the APDU through unchanged, and the card response is returned as
+		if(mProtocol == ALPARProtocol.PARAM_PROTOCOL_T0){
+			// The card command passes the APDU through unchanged, and the card response is returned as
 			// is.
-			answerFrame = tdaTransport.sendReceiveFrame((byte) 0x00, apdu);
+			answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_CARD_COMMAND, apdu);
 			
 			validateCommandSuccessful(answerFrame);
 			return answerFrame.getData();
 		}
 		//case T=1
-		else if(mProtocol == 1){
+		else if(mProtocol == ALPARProtocol.PARAM_PROTOCOL_T1){
 			return doProcessT1Command(apdu);
 
 		}else{
@@ -538,7 +538,7 @@ public class SmartcardReader {
 		Log.d(TAG, "IFSD_REQUEST");
 		// Only 33 to 254 inclusive is sent, so the size always fits in one unsigned byte.
 		if(size > 32 && size <= 254){
-			ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x0C, new byte[]{(byte) size});
+			ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_IFSD_REQUEST, new byte[]{(byte) size});
 			validateCommandSuccessful(answerFrame);
 		}else {
 			throw new IllegalArgumentException("Size must be >= 32 and < 254");
@@ -640,8 +640,8 @@ public class SmartcardReader {
                 if(DEBUG){
                     Log.d(TAG, "T1 => " + Utils.bytesToHexString(data));
                 }
-		// Command 0x01 wraps the encoded T=1 block in one reader frame.
-		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame((byte) 0x01, data);
+		// The process T=1 command wraps the encoded T=1 block in one reader frame.
+		ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_PROCESS_T1, data);
 		validateCommandSuccessful(answerFrame);
 
 		// Only I-blocks consume a sequence number. It flips only after the reader acknowledged, so
@@ -681,8 +681,8 @@ public class SmartcardReader {
 	private void validateCommandSuccessful(ALPARFrame answerFrame){
 		// 0x60 is the only accepted acknowledgement. 0xE0 carries an error code in its first data
 		// byte, which is looked up in ERROR_CODES, and any other value is rejected as neither.
-		if(answerFrame.getAck() != 0x60){
-			if(answerFrame.getAck() == (byte) 0xE0){
+		if(answerFrame.getAck() != ALPARProtocol.ACK){
+			if(answerFrame.getAck() == ALPARProtocol.NACK){
 				byte errorCode = answerFrame.getData()[0];
 				String error = ALPARProtocol.ERROR_CODES.get(errorCode);
 				if(error == null) error = "Unknown Error";
