@@ -2,6 +2,7 @@ package com.cyvanor.secommunication;
 
 import android.util.Log;
 
+import com.cyvanor.secommunication.t1.PCB;
 import com.cyvanor.secommunication.t1.T1Block;
 import com.cyvanor.smartcard.ATR;
 import com.cyvanor.smartcard.Utils;
@@ -315,7 +316,7 @@ public class SmartcardReader {
 		if(protocol == ALPARProtocol.PARAM_PROTOCOL_T1 && !Arrays.equals(mCompliancy, ALPARProtocol.POWER_UP_EMV)){
 			//in T=1 (non EMV), send to the card a S-Block IFS request
 			//with a size FE (254)
-			send_T1_IFSRequest(254);
+			send_T1_IFSRequest(T1Block.MAX_LEN_INFORMATION_FIELD);
 		}
 	}
 
@@ -457,7 +458,7 @@ public class SmartcardReader {
 	 * Scratch space for one 254-byte information field. It is reused by every chained block and
 	 * every call.
 	 */
-	private byte[] buffer = new byte[254];
+	private byte[] buffer = new byte[T1Block.MAX_LEN_INFORMATION_FIELD];
 	/**
 	 *  {@link #sendApdu(byte[])}
 	 */
@@ -488,14 +489,14 @@ public class SmartcardReader {
 		// Splits the APDU into blocks of at most 254 bytes. For example, 600 bytes go out as 254,
 		// 254 and 92, and the full blocks use PCB 0x20 with the chained flag set.
 		while(offset < apdu.length){
-			if(apdu.length - offset <= 254){
+			if(apdu.length - offset <= T1Block.MAX_LEN_INFORMATION_FIELD){
 				count = apdu.length - offset;
-				reqBlock = new T1Block((byte) 0x00, mAlternatingSequenceNumber, chained, apdu, offset, count);
+				reqBlock = new T1Block(PCB.TYPE_I_STANDARD_I_BLOCK, mAlternatingSequenceNumber, chained, apdu, offset, count);
 			}else{
-				count = 254;
+				count = T1Block.MAX_LEN_INFORMATION_FIELD;
 				chained = true;
 				bais.read(buffer, 0, count);
-				reqBlock = new T1Block((byte) 0x20, mAlternatingSequenceNumber, chained, buffer, 0, count);
+				reqBlock = new T1Block(PCB.TYPE_I_CHAIN_BIT_SET, mAlternatingSequenceNumber, chained, buffer, 0, count);
 			}
 
 			respBlock = sendReceiveT1Block(reqBlock);
@@ -504,14 +505,14 @@ public class SmartcardReader {
 			byte type = respBlock.getPCB().type;
 			// An R-block 0x80 acknowledges a chained block and asks for the next one, so it has
 			// nothing to collect.
-			if (type == (byte) 0x80) continue;
+			if (type == PCB.TYPE_R_NO_ERRORS) continue;
 
 			// The error R-blocks 0x81 and 0x82 abort the whole exchange at once, with no
 			// retransmission.
-			if (type == (byte) 0x81 || type == (byte) 0x82) {
+			if (type == PCB.TYPE_R_EDC_ERROR || type == PCB.TYPE_R_OTHER_ERRORS) {
 				throw new UnsuccessfulCommandException("EDC Error or other errors.");
 			}
-			if (type == (byte) 0x00 || type == (byte) 0x20)
+			if (type == PCB.TYPE_I_STANDARD_I_BLOCK || type == PCB.TYPE_I_CHAIN_BIT_SET)
 				writeQuitely(baos, respBlock.getInformationField());
 		}
 
@@ -521,7 +522,7 @@ public class SmartcardReader {
 		// first block without the chained bit.
 		while(respBlock.getPCB().chained){
 			int nextExpectedSequenceNumber = (respBlock.getPCB().sequenceNumber + 1) % 2;
-			reqBlock = new T1Block((byte) 0x80, nextExpectedSequenceNumber, false);
+			reqBlock = new T1Block(PCB.TYPE_R_NO_ERRORS, nextExpectedSequenceNumber, false);
 			respBlock = sendReceiveT1Block(reqBlock);
 			writeQuitely(baos, respBlock.getInformationField());
 		}
@@ -537,7 +538,7 @@ public class SmartcardReader {
 	public void ifsdRequest(int size){
 		Log.d(TAG, "IFSD_REQUEST");
 		// Only 33 to 254 inclusive is sent, so the size always fits in one unsigned byte.
-		if(size > 32 && size <= 254){
+		if(size > 32 && size <= T1Block.MAX_LEN_INFORMATION_FIELD){
 			ALPARFrame answerFrame = tdaTransport.sendReceiveFrame(ALPARProtocol.COMMAND_IFSD_REQUEST, new byte[]{(byte) size});
 			validateCommandSuccessful(answerFrame);
 		}else {
@@ -563,10 +564,10 @@ public class SmartcardReader {
 		Log.d(TAG, "SEND_T1_RESYNCH_REQUEST");
 		// Each S-block reply must carry the request PCB with bit 0x20 set, for example 0xC0 to
 		// 0xE0 or 0xC1 to 0xE1. Any other reply throws.
-		T1Block reqBlock = new T1Block((byte)0xC0, ALPARProtocol.NO_DATA);
+		T1Block reqBlock = new T1Block(PCB.TYPE_S_RESYNCH_REQUEST, ALPARProtocol.NO_DATA);
 		T1Block respBlock = sendReceiveT1Block(reqBlock);
 
-		if(respBlock.getPCB().type != (byte)0xE0){
+		if(respBlock.getPCB().type != PCB.TYPE_S_RESYNCH_RESPONSE){
 			throw new UnsuccessfulCommandException("T=1 S Block Error: " + respBlock.toString());
 		}
 	}
@@ -579,12 +580,12 @@ public class SmartcardReader {
 	 */
 	public void send_T1_IFSRequest(int size){
 		Log.d(TAG, "SEND_T1_IFS_REQUEST");
-		if(size > 32 && size <= 254){
+		if(size > 32 && size <= T1Block.MAX_LEN_INFORMATION_FIELD){
 			// The size is sent as one unsigned byte, so 254 goes out as 0xFE.
-			T1Block reqBlock = new T1Block((byte) 0xC1, new byte[]{(byte) size});
+			T1Block reqBlock = new T1Block(PCB.TYPE_S_IFS_REQUEST, new byte[]{(byte) size});
 			T1Block respBlock = sendReceiveT1Block(reqBlock);
 
-			if(respBlock.getPCB().type != (byte) 0xE1){
+			if(respBlock.getPCB().type != PCB.TYPE_S_IFS_RESPONSE){
 				throw new UnsuccessfulCommandException("T=1 S Block Error: " + respBlock.toString());
 			}
 		}else {
@@ -595,10 +596,10 @@ public class SmartcardReader {
 
 	private void send_T1_AbortRequest(){
 		Log.d(TAG, "SEND_T1_ABORT_REQUEST");
-		T1Block reqBlock = new T1Block((byte)0xC2, ALPARProtocol.NO_DATA);
+		T1Block reqBlock = new T1Block(PCB.TYPE_S_ABORT_REQUEST, ALPARProtocol.NO_DATA);
 		T1Block respBlock = sendReceiveT1Block(reqBlock);	
 
-		if(respBlock.getPCB().type != (byte)0xE2){
+		if(respBlock.getPCB().type != PCB.TYPE_S_ABORT_RESPONSE){
 			throw new UnsuccessfulCommandException("T=1 S Block Error: " + respBlock.toString());
 		}
 	}
@@ -610,10 +611,10 @@ public class SmartcardReader {
 	private void send_T1_WTXRequest(int wtx){
 		Log.d(TAG, "SEND_T1_WTX_REQUEST");
 		// The wtx value is truncated to its low byte.
-		T1Block reqBlock = new T1Block((byte)0xC3, new byte[]{(byte) wtx});
+		T1Block reqBlock = new T1Block(PCB.TYPE_S_WTX_REQUEST, new byte[]{(byte) wtx});
 		T1Block respBlock = sendReceiveT1Block(reqBlock);
 		
-		if(respBlock.getPCB().type != (byte)0xE3){
+		if(respBlock.getPCB().type != PCB.TYPE_S_WTX_RESPONSE){
 			throw new UnsuccessfulCommandException("T=1 S Block Error: " + respBlock.toString());
 		}
 
