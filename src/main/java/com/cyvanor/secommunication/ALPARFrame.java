@@ -41,12 +41,11 @@ public class ALPARFrame {
     }
 
     public ALPARFrame(byte command, byte[] data) {
-        // 0x60 equals ALPARProtocol.ACK.
-        this((byte)0x60, command, data);
+        this(ALPARProtocol.ACK, command, data);
     }
 
     public ALPARFrame(byte command) {
-        this((byte)0x60, command, null);
+        this(ALPARProtocol.ACK, command, null);
     }
 
     public byte getAck() {
@@ -99,7 +98,7 @@ public class ALPARFrame {
         if (bytesLength < ALPARProtocol.MIN_FRAME_SIZE)
             return null;
 
-        byte ack = (byte)bytes[0];
+        byte ack = bytes[0];
         
         int length;
         // Masking with 0xFFFF reads the length as unsigned, 0 to 65535, before the 506 limit

@@ -104,7 +104,7 @@ public class ALPARTransport {
         try {
             // The wake-up is a single raw command byte, written without header or LRC.
             byte[] commandFrameBytes = new byte[1];
-            commandFrameBytes[0] = (byte)ALPARProtocol.COMMAND_GET_READER_STATUS;
+            commandFrameBytes[0] = ALPARProtocol.COMMAND_GET_READER_STATUS;
             if (SmartcardReader.DEBUG)
                 Log.d(TAG, " => " + Utils.bytesToHexString(commandFrameBytes));
             long start, finish;

@@ -14,9 +14,9 @@ public class ATR {
 			RFU, 12, 20, RFU, RFU, RFU, RFU, RFU, RFU };
 	
 	/**
-	 * Integer.MIN_VALUE marks a reserved code in the tables.
+	 * Marks a reserved code in the tables.
 	 */
-	public static final int RFU = -2147483648;
+	public static final int RFU = Integer.MIN_VALUE;
 	private final int[] CURRENT_TABLE = new int[] { 25, 50, 100, RFU };
 	
 	private byte[] bytes;
@@ -159,8 +159,8 @@ public class ATR {
 		// Example: TA1 0x96 gives Fi index 9 (512) and Di index 6 (32). The mask undoes sign
 		// extension of the byte.
 		if (TA[1] != null ) {
-			Fi = (int) ((TA[1] >> 4) & 0x0F);
-			Di = (int) (TA[1] & 0x0F);
+			Fi = (TA[1] >> 4) & 0x0F;
+			Di = TA[1] & 0x0F;
 		} else {
 			Fi = null;
 			Di = null;
