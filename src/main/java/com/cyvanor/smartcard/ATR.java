@@ -121,28 +121,28 @@ public class ATR {
 
 			// Each test is true only when that bit of TDi is set: 0x10 announces TA, 0x20 TB, 0x40
 			// TC, 0x80 TD.
-			if ((byte) (TDi | 0xEF) == -1) {
+			if ((TDi & 0x10) != 0) {
 				checkAvailable(pointer);
 				byte value = bytes[pointer++];
 				interfaceBytesCount ++;
 				TA[protocolNumber] = value;
 			}
 
-			if ((byte) (TDi | 0xDF) == -1) {
+			if ((TDi & 0x20) != 0) {
 				checkAvailable(pointer);
 				byte value = bytes[pointer++];
 				interfaceBytesCount ++;
 				TB[protocolNumber] = value;
 			}
 
-			if ((byte) (TDi | 0xBF) == -1) {
+			if ((TDi & 0x40) != 0) {
 				checkAvailable(pointer);
 				byte value = bytes[pointer++];
 				interfaceBytesCount ++;
 				TC[protocolNumber] = value;
 			}
 
-			if ((byte) (TDi | 0x7F) == -1) {
+			if ((TDi & 0x80) != 0) {
 				checkAvailable(pointer);
 				byte value = bytes[pointer++];
 				interfaceBytesCount ++;
